@@ -140,15 +140,14 @@ public class Readme {
     }
 
     /**
-     * Strips only the leading '#' characters, so "# Download" gives " Download" with its space,
-     * and that key does not match "download".
+     * Strips the leading '#' characters and the spaces around the text, so "# Download" gives "Download".
      */
     public String headingOf(String line) {
         int c = 0;
         while (c < line.length() && line.charAt(c) == '#') {
             c++;
         }
-        return line.substring(c);
+        return line.substring(c).trim();
     }
 
     /**

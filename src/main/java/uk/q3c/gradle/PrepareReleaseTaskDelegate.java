@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -336,9 +338,10 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
                         String linkText = (projectName.equals(repo)) ? "" : repo + " ";
                         expandedToken = "[" + linkText + issueNumber + "](" + issueUrl.toString() + ")";
                         issue.setIssueLink(expandedToken);
-                        // Replaces every occurrence of the token in the comment, so the same
-                        // reference written twice is expanded twice.
-                        expandedComment = expandedComment.replace(token, expandedToken);
+                        // Replaces every occurrence of the token in the comment, but none that is part of a
+                        // longer reference, such as "#30" or "user/repo#3" for "#3".
+                        expandedComment = expandedComment.replaceAll("(?<![\\w.-])" + Pattern.quote(token) + "(?!\\d)",
+                                Matcher.quoteReplacement(expandedToken));
 
                         // Only a reference that follows a fix word, such as "fixes #4", and points
                         // to this project counts as a release fix.
@@ -438,7 +441,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
     private void fill(StringBuilder buf, int colIndex) {
         // Column start offsets: e.g. "previous" starts at 20, and fill(buf, 2) pads up to offset
         // 36.
-        int[] columns = {0, 20, 36, 48, 56, 68, 80};
+        int[] columns = {0, 20, 36, 48, 60, 72, 84};
         int fillCount = columns[colIndex] - (buf.length() - completedLines);
         // A value that reaches or passes the next column's start fails the report instead of
         // letting the columns run into each other.

@@ -60,9 +60,11 @@ public class ReleaseTaskDelegate extends TaskDelegateBase {
     private void tagIt() {
         getProjects().values()
                      .forEach(p -> {
-                         // Only projects whose version changed are tagged or pushed. Every project
-                         // is still switched to master and merged.
-                         if (p.hasChangedVersion())
+                         // Only projects whose version changed in this release are tagged or pushed.
+                         // moveToNewRelease has already made the old current version the previous one,
+                         // so those are the projects whose current and previous versions differ. Every
+                         // project is still switched to master and merged.
+                         if (!p.getCurrentVersion().equals(p.getPreviousVersion()))
                          {
                              gitHandler.tag(p.getDir(), p.getCurrentVersion()
                                                          .get());
@@ -82,7 +84,7 @@ public class ReleaseTaskDelegate extends TaskDelegateBase {
     private void pushMasterToOrigin() {
         getProjects().values()
                      .forEach(p -> {
-                         if (p.hasChangedVersion())
+                         if (!p.getCurrentVersion().equals(p.getPreviousVersion()))
                          {
                              gitHandler.push(p.getDir(), "master");
                              System.out.println(p.getName() + " master branch pushed to origin");
@@ -94,7 +96,7 @@ public class ReleaseTaskDelegate extends TaskDelegateBase {
     private void pushTagsToMaster() {
         getProjects().values()
                      .forEach(p -> {
-                         if (p.hasChangedVersion())
+                         if (!p.getCurrentVersion().equals(p.getPreviousVersion()))
                          {
                              gitHandler.pushTags(p.getDir(), "master");
                              System.out.println(p.getName() + " tag(s) pushed");
