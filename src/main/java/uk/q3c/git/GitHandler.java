@@ -155,9 +155,9 @@ public class GitHandler {
     public void push(File projectDir, String branch) {
         try (Git git = Git.open(projectDir)) {
             checkPushed(git.push()
-                                       .setRemote("origin")
-                                       .add(branch)
-                                       .call());
+                           .setRemote("origin")
+                           .add(branch)
+                           .call());
         } catch (Exception e) {
             throw new GitHandlerException("Unable to push " + branch + " of " + projectDir + " to origin", e);
         }
@@ -169,20 +169,20 @@ public class GitHandler {
     public void pushTags(File projectDir, String branch) {
         try (Git git = Git.open(projectDir)) {
             checkPushed(git.push()
-                                       .setRemote("origin")
-                                       .setPushTags()
-                                       .call());
+                           .setRemote("origin")
+                           .setPushTags()
+                           .call());
         } catch (Exception e) {
             throw new GitHandlerException("Unable to push the tags of " + projectDir + " to origin", e);
         }
     }
 
-    private void checkPushed(Iterable<PushResult> results) {
+    private void checkPushed(Iterable<PushResult> results) throws IOException {
         for (PushResult result : results) {
             for (RemoteRefUpdate update : result.getRemoteUpdates()) {
                 RemoteRefUpdate.Status status = update.getStatus();
                 if (status != RemoteRefUpdate.Status.OK && status != RemoteRefUpdate.Status.UP_TO_DATE) {
-                    throw new GitHandlerException("origin rejected " + update.getRemoteName() + ": " + status);
+                    throw new IOException("origin rejected " + update.getRemoteName() + ": " + status);
                 }
             }
         }
