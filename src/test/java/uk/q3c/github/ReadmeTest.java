@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -34,9 +35,10 @@ public class ReadmeTest {
         new Readme(project).execute();
 
         String readme = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-        assertEquals(Arrays.asList("# Core", "## Use", "#Download", "##Gradle", "##Maven", "##Direct", "# Licence "), Arrays.stream(readme.split("\n"))
-                                                                                   .filter(line -> line.matches("#{1,2}[^#].*"))
-                                                                                   .collect(Collectors.toList()));
+        List<String> headings = Arrays.stream(readme.split("\n"))
+                                      .filter(line -> line.matches("#{1,2}[^#].*"))
+                                      .collect(Collectors.toList());
+        assertEquals(Arrays.asList("# Core", "## Use", "#Download", "##Gradle", "##Maven", "##Direct", "# Licence "), headings);
         assertEquals(-1, readme.indexOf("old"));
     }
 }
