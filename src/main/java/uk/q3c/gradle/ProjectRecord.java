@@ -196,10 +196,10 @@ public class ProjectRecord {
 
     protected Properties loadProperties() {
         File file = new File(getDir(), FileName.VERSION_PROPERTIES.fileName);
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             log.debug(getName() + " loading properties from " + file.getAbsolutePath());
             // Loads into the existing properties object, so its keys merge with any already held.
-            properties.load(new FileInputStream(file));
+            properties.load(in);
         } catch (IOException e) {
             throw new GradleException("Unable to load " + file.getAbsolutePath(), e);
         }
@@ -274,7 +274,7 @@ public class ProjectRecord {
         if (comments.size() > 0 && !hasNewVersion()) {
             errors.add(name + ": Commits have been made to the develop branch since " + "last release, but"
                     + " no 'new' version has been entered in "
-                    + FileName.VERSION_PROPERTIES);
+                    + FileName.VERSION_PROPERTIES.getFileName());
         }
         commitComments.addAll(comments);
     }
@@ -352,10 +352,9 @@ public class ProjectRecord {
      */
     public void storeProperties() {
         File versionFile = versionPropertiesFile();
-        try {
-            // false truncates the file, so the whole properties set replaces what was there
-            // before.
-            FileOutputStream fw = new FileOutputStream(versionFile, false);
+        // false truncates the file, so the whole properties set replaces what was there
+        // before.
+        try (FileOutputStream fw = new FileOutputStream(versionFile, false)) {
             properties.store(fw,
                     "written by automated build - " + "only the new version should be amended by hand");
             gitHandler.addFileToGit(getDir(), versionFile.getName());

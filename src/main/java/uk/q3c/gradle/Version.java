@@ -31,6 +31,7 @@ public class Version {
         }
         try {
             String versionOnly = version;
+            setQualifier(null);
             if (version.contains("-"))
             {
                 // Only the text between the first and second hyphen becomes the qualifier.

@@ -14,6 +14,9 @@ public class VersionTest {
     public void parsesNumbersAndQualifier() {
         assertEquals("2.0.1-RC3", new Version("2.0.1-RC3").get());
         assertTrue(new Version(" ").isNullValue());
+        Version version = new Version("1.2.3-RC1");
+        version.set("1.2.3");
+        assertEquals(new Version("1.2.3"), version);
         for (String invalid : new String[]{"1.2", "1.2.3-beta"}) {
             try {
                 new Version(invalid);
