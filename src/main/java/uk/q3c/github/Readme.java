@@ -243,7 +243,6 @@ public class Readme {
             sections.remove(s.toLowerCase());
         }
         for (String s : sections.keySet()) {
-            List<String> section = sections.get(s);
             content.addAll(sections.get(s));
         }
     }

@@ -244,8 +244,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
         File file = projects.get(project)
                 .versionDescriptionFile();
         try {
-            String s = FileUtils.readFileToString(file);
-            return s;
+            return FileUtils.readFileToString(file);
         } catch (IOException e) {
             throw new GradleException("Unable to read version description " + file.getAbsolutePath());
         }

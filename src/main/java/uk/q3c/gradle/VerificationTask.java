@@ -16,7 +16,7 @@ public class VerificationTask extends DelegatedTask<VerificationTaskDelegate> {
         // because verifyProjectDescriptions reads them.
         getProject().getAllprojects()
                     .forEach(p -> {
-                        ((VerificationTaskDelegate) getDelegate()).addProjectDescription(p.getName(), p.getDescription());
+                        getDelegate().addProjectDescription(p.getName(), p.getDescription());
                     });
 
         getDelegate().execute();

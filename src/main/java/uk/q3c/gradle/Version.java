@@ -201,7 +201,7 @@ public class Version {
         Version version = (Version) o;
         // Equality and hashCode use the formatted string, so every null-valued Version is equal to
         // every other, whatever numbers it holds.
-        return get().equals(((Version) o).get());
+        return get().equals(version.get());
     }
 
     @Override
