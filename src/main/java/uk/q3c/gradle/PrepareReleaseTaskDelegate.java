@@ -106,7 +106,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
                 Readme readme = new Readme(v);
                 try {
                     readme.execute();
-                    gitHandler.addFileToGit(v.getDir(), "README.md");
+                    gitHandler.addFileToGit(v.getDir(), Readme.filename);
                 } catch (IOException e) {
                     throw new GradleException("Unable to process README", e);
                 }

@@ -77,7 +77,7 @@ public class VerificationTaskDelegate extends TaskDelegateBase {
     private void checkVersionDescription(String projectName, File projectDir) {
         // The file name is fixed, including the space, and is resolved relative to the project
         // directory.
-        String filename = "Version Description.md";
+        String filename = ProjectRecord.FileName.VERSION_DESCRIPTION.getFileName();
         File pd = new File(projectDir, filename);
         check(projectName, pd.exists(), "version description should be present at: " + pd.getAbsolutePath());
         log.debug(projectName + "  Version description checked");
