@@ -219,7 +219,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
 
         // Removal comes after the loop so the set is not changed while forEach is walking over it.
         fixes.removeAll(invalidIssues);
-        System.out.println(invalidIssues.size() + " invalid issues references removed from fixes " + "(probably typos in reference or access to GitHub API)");
+        System.out.println(invalidIssues.size() + " invalid issues references removed from fixes (probably typos in reference or access to GitHub API)");
 
         invalidIssues.forEach(i -> System.out.println("\t- " + i.getIssueUrl()));
 

@@ -272,7 +272,7 @@ public class ProjectRecord {
         // The error is only recorded, so preparing goes on and the problem shows up through
         // getErrors.
         if (comments.size() > 0 && !hasNewVersion()) {
-            errors.add(name + ": Commits have been made to the develop branch since " + "last release, but"
+            errors.add(name + ": Commits have been made to the develop branch since last release, but"
                     + " no 'new' version has been entered in "
                     + FileName.VERSION_PROPERTIES.getFileName());
         }
@@ -356,7 +356,7 @@ public class ProjectRecord {
         // before.
         try (FileOutputStream fw = new FileOutputStream(versionFile, false)) {
             properties.store(fw,
-                    "written by automated build - " + "only the new version should be amended by hand");
+                    "written by automated build - only the new version should be amended by hand");
             gitHandler.addFileToGit(getDir(), versionFile.getName());
 
         } catch (IOException e) {

@@ -52,9 +52,7 @@ public class Version {
         } catch (GradleException ge) {
             throw ge;
         } catch (Exception e) {
-            throw new GradleException("Version must be of the form 'n" +
-                    ".n" +
-                    ".n-RCn");
+            throw new GradleException("Version must be of the form 'n.n.n-RCn");
         }
 
     }
