@@ -473,7 +473,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
         }
     }
 
-    public VerificationTaskDelegate getVerificationTask() {
+    public VerificationTaskDelegate getVerificationDelegate() {
         return verificationDelegate;
     }
 }

@@ -30,7 +30,7 @@ public class ReleaseTaskDelegate extends TaskDelegateBase {
         System.out.println("Pushing master to origin");
         pushMasterToOrigin();
         System.out.println("Pushing tags to origin");
-        pushTagsToMaster();
+        pushTagsToOrigin();
     }
 
 
@@ -93,7 +93,7 @@ public class ReleaseTaskDelegate extends TaskDelegateBase {
                      });
     }
 
-    private void pushTagsToMaster() {
+    private void pushTagsToOrigin() {
         getProjects().values()
                      .forEach(p -> {
                          if (!p.getCurrentVersion().equals(p.getPreviousVersion()))
